@@ -19,7 +19,13 @@ public final class Main {
     System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
     ProxyServer proxy = start(Path.of("plugins"), args.length == 0 ? new String[] { "lobby" } : args);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-    for (String line; (line = in.readLine()) != null;) if (!line.isBlank()) proxy.line(line.strip());
+    for (String line; (line = in.readLine()) != null;) {
+      try {
+        if (!line.isBlank()) proxy.line(line.strip());
+      } catch (RuntimeException e) {
+        System.out.println("[console] " + e);
+      }
+    }
     proxy.getEventManager().fire(new ProxyShutdownEvent());
   }
 

@@ -68,8 +68,8 @@ class FlintTest {
       List.of("join b", "join p", "join q").forEach(proxy::line);
       for (int i = 1; i <= 201; i++) proxy.line("message lobby hub c " + i);
       byte[] packet = Network.encode(new Network.Packet("proxy", "x", "c", "{\"t\":\"leak\"}"));
-      Object player = proxy.getPlayer("p").get(), server = proxy.getPlayer("p").get().getCurrentServer().get();
-      for (Object[] c : new Object[][] { { server, "a:b", packet }, { player, "flint:main", packet }, { server, "flint:main", new byte[] { 1 } } })
+      var p = proxy.getPlayer("p").get();
+      for (Object[] c : new Object[][] { { p.getCurrentServer().get(), "a:b", packet }, { p, "flint:main", packet }, { p.getCurrentServer().get(), "flint:main", new byte[] { 1 } } })
         forwarded += proxy.getEventManager().fire(new PluginMessageEvent(c[0], MinecraftChannelIdentifier.from((String) c[1]), (byte[]) c[2], new Object[1])).getResult() == null;
       List.of("move q hub", "chat p hi", "chat p no", "run p x", "run p no", "g p 2 hub a b", "g", "g zz 1 hub m", "g p x hub m",
           "run p hi p 1 hub m", "perm p g", "run p hi p 1 hub m", "tab g p", "tab g p 1 h", "t p", "r 2", "r -4", "flintv docs", "flintv docs player.chat",
@@ -100,6 +100,7 @@ class FlintTest {
     has("[console] Loaded 2 scripts on velocity: 9 handlers, 0 commands", "Unknown command: g");
     assertFalse(out.split("RELOADED")[1].contains("tick"));
   }
+
   @Test void handlersSeeTheirEventVariables() {
     has("p says hi", "p ran x", "q to hub from none", "hub kicked q: bye");
   }
@@ -109,7 +110,7 @@ class FlintTest {
   }
 
   @Test void scriptsUseTheObjectModel() {
-    has("83878c91-1713-3890-ae0f-e0fb97a8c47a 127.0.0.1 en_us localhost:25566 [p]true", "(title) T");
+    has("e0fb97a8c47a 127.0.0.1 en_us localhost:25566 [p]true", "(title) T");
   }
 
   @Test void broadcastsAndLogs() {

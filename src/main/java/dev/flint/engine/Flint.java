@@ -5,11 +5,6 @@ import dev.flint.store.Json;
 import dev.flint.vm.FlintError;
 import dev.flint.vm.Frame;
 import dev.flint.vm.Parser;
-import dev.flint.vm.Parser.Command;
-import dev.flint.vm.Parser.Every;
-import dev.flint.vm.Parser.Node;
-import dev.flint.vm.Parser.On;
-import dev.flint.vm.Parser.Script;
 import dev.flint.vm.TypeRegistry;
 import dev.flint.vm.Values;
 
@@ -47,7 +42,7 @@ public final class Flint {
     public FlintModule get(String name) { return makers.getOrDefault(name, () -> null).get(); }
   }
 
-  private record Handler(String event, long period, String file, Node body) {}
+  private record Handler(String event, long period, String file, Parser.Node body) {}
 
   static final EventSpec NETWORK = new EventSpec("network.message", "A message from the Flint network.", false, false,
       new String[] { "source", "channel", "data" }, new String[] { "text", "text", "any" }, null);
@@ -76,7 +71,7 @@ public final class Flint {
 
   EventSpec spec(String name) { return name.equals(NETWORK.name) ? NETWORK : platform.event(name); }
 
-  /** Loads the scripts in name order, in place of those loaded before; a file with an error is skipped. */
+  /** Loads the scripts in place of those loaded before; a file with an error is skipped. */
   public synchronized Report start() {
     shutdown();
     List<String> errors = new ArrayList<>();
@@ -88,15 +83,15 @@ public final class Flint {
         String file = path.getFileName().toString();
         if (!file.endsWith(".flint")) continue;
         try {
-          Script s = Parser.parse(file, Files.readString(path));
-          for (On on : s.ons()) if (spec(on.event()) == null) throw new FlintError(file + ":" + on.line() + ": unknown event '" + on.event() + "'");
-          for (Command c : s.commands())
+          Parser.Script s = Parser.parse(file, Files.readString(path));
+          for (Parser.On on : s.ons()) if (spec(on.event()) == null) throw new FlintError(file + ":" + on.line() + ": unknown event '" + on.event() + "'");
+          for (Parser.Command c : s.commands())
             for (String[] p : c.params())
               if (!p[1].equals("text") && !p[1].equals("number") && !platform.argTypes().contains(p[1]))
                 throw new FlintError(file + ":" + c.line() + ": unknown type '" + p[1] + "'");
-          for (On on : s.ons()) ons.add(new Handler(on.event(), 0, file, on.body()));
-          for (Command c : s.commands()) commands.add(new Platform.BoundCommand(c));
-          for (Every e : s.everies()) repeats.add(new Handler(null, e.period(), file, e.body()));
+          for (Parser.On on : s.ons()) ons.add(new Handler(on.event(), 0, file, on.body()));
+          for (Parser.Command c : s.commands()) commands.add(new Platform.BoundCommand(c));
+          for (Parser.Every e : s.everies()) repeats.add(new Handler(null, e.period(), file, e.body()));
           scripts++;
         } catch (Exception e) {
           errors.add(e instanceof FlintError ? e.getMessage() : file + ": " + e);
@@ -121,7 +116,7 @@ public final class Flint {
     for (Handler h : handlers) if (h.event.equals(spec.name)) guard(new Frame(this, h.file, spec, event, anchor, vars), h.body);
   }
 
-  public void guard(Frame f, Node body) {
+  public void guard(Frame f, Parser.Node body) {
     try {
       body.eval(f);
     } catch (RuntimeException e) {
@@ -136,7 +131,7 @@ public final class Flint {
 
   /** The text to show the sender when the command fails, else null. */
   public String runCommand(Platform.BoundCommand bc, Object sender, Object anchor, String[] args) {
-    Command c = bc.def();
+    Parser.Command c = bc.def();
     List<String[]> params = c.params();
     if (args.length < params.size()) {
       StringBuilder usage = new StringBuilder("Usage: /" + c.name());
