@@ -53,7 +53,7 @@ class FlintTest {
         command t p:player { log(p.uuid + " " + p.ip + " " + p.locale + " " + p.server.address + " " + p.server.players + proxy.find("p").online)
           p.title("T") after 50 { log("later") } async { log("async") } }
         command r n:number { log((1 + 2 * 3 - -n / 2) + " " + ("a" + 1 + 2) + (1 + 2 + "a") + (not 1 > 2 and 3 >= 3 or false))
-          for s in proxy.servers() { if s.name == "hub" { log(s) } else if n < 0 { log("neg") } else { log("other") } } }
+          for s in proxy.servers() { let x = s if x.name == "hub" { log(x) } else if n < 0 { log("neg") } else { log("other") } } log(nobody) }
         command net { log(network.name() + network.servers()) network.send("all", "c", proxy.players()) network.connect(proxy.find("p"), "hub") }
         every 50 { log("tick") }""");
     String[] bad = { "command b x:z { }", "on x.y { }", "on player.join {" };
@@ -126,7 +126,7 @@ class FlintTest {
   }
 
   @Test void languageRules() {
-    has("- 8 a123atrue\n", "- hub\n", "- other", "- neg");
+    has("- 8 a123atrue\n", "- hub\n", "- other", "- neg", "[console] unknown name 'nobody'");
   }
 
   @Test void scriptCommandsTakeTypedParameters() {
