@@ -12,7 +12,6 @@ import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
-import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
 
 import dev.flint.engine.Admin;
 import dev.flint.engine.Flint;
@@ -53,7 +52,7 @@ public final class FlintVelocity {
     platform.engine = engine;
     VelocityTypes.register(engine, proxy);
     // Must exist before anything can send on it.
-    proxy.getChannelRegistrar().register(new ChannelIdentifier[] { platform.network.id });
+    proxy.getChannelRegistrar().register(platform.network.id);
     CommandMeta meta = proxy.getCommandManager().metaBuilder("flintv").aliases("vflint").plugin(this).build();
     proxy.getCommandManager().register(meta, new SimpleCommand() {
       @Override public void execute(Invocation inv) {
