@@ -172,7 +172,6 @@ final class VelocityPlatform implements Platform {
   @Override public EventSpec event(String name) { return specs.get(name); }
   @Override public Collection<EventSpec> events() { return specs.values(); }
 
-  @SuppressWarnings("unchecked")
   @Override public synchronized void bindEvents(Collection<EventSpec> active) {
     // Iterates a copy because entries are removed while looping. Handlers of specs no longer
     // active are unregistered.
